@@ -5,15 +5,21 @@ import static com.evlevel.wallpaper.bobblepanda.free.WallpaperPreview.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.WallpaperManager;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import java.time.Duration;
 
@@ -21,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperTest {
@@ -35,6 +42,7 @@ public class WallpaperTest {
 
     @Before
     public void setUp() {
+        SystemClock.sleep(1000); // a device that has been up a while
         wallpaper = WallpaperPreview.service();
         engine = start(wallpaper);
         draw();
@@ -182,5 +190,31 @@ public class WallpaperTest {
         assertColor(BACKGROUND_SNOW, frame, 3, 1915);
         assertColor(SNOW, frame, 540, 1500);
         assertEquals(57, engine.leavesBackground.get(0).image.getWidth());
+    }
+
+    /** Sets Wallpaper as the live wallpaper, as the system's picker does, then taps twice, frames apart. */
+    Intent doubleTap(int frames) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SET_WALLPAPER_COMPONENT);
+        WallpaperManager.getInstance(wallpaper).setWallpaperComponent(new ComponentName(wallpaper, Wallpaper.class));
+        MotionEvent up = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 540, 960, 0);
+        engine.onTouchEvent(up);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        for (int i = 0; i < frames; i++) draw();
+        engine.onTouchEvent(up);
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    @Test
+    public void doubleTapOpensTheSettings() {
+        Intent intent = doubleTap(11);
+        assertEquals(new ComponentName(wallpaper, WallpaperSettings.class), intent.getComponent());
+        assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+    }
+
+    @Test
+    public void tapsFarApartOrWithDoubleTapOffOpenNothing() {
+        assertNull(doubleTap(12));
+        settings().putBoolean("prefTap", false).commit();
+        assertNull(doubleTap(1));
     }
 }
