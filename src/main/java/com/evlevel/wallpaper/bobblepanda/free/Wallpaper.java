@@ -40,7 +40,6 @@ public class Wallpaper extends WallpaperService {
     
     private SensorManager mSensorManager;
     public String numberOfLeavesString;
-	public boolean prefsChanged;
 	
 	boolean checksBattery = false;
 	boolean checksSignal =false;
@@ -110,6 +109,8 @@ public class Wallpaper extends WallpaperService {
         private float mCenterY;
         private boolean mVisible;
         private boolean showSnow;
+        // Each engine (home screen and preview) keeps its own flag, so each reloads its bitmaps.
+        public boolean prefsChanged;
         
         /**
          * RGB_565 has no alpha channel, so it is used only for the background, which is drawn

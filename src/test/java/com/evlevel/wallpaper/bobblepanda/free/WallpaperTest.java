@@ -183,9 +183,11 @@ public class WallpaperTest {
     }
 
     @Test
-    public void snowShowsTheSnowBackgroundAndFlakes() {
+    public void snowShowsTheSnowBackgroundAndFlakesInEachEngine() {
+        Wallpaper.WallpaperEngine preview = start(wallpaper);
         settings().putBoolean("prefSnow", true).commit();
         draw();
+        assertColor(BACKGROUND_SNOW, WallpaperPreview.draw(preview, frame), 3, 1915);
         placeLeaf(540, 1500);
         assertColor(BACKGROUND_SNOW, frame, 3, 1915);
         assertColor(SNOW, frame, 540, 1500);
