@@ -190,7 +190,6 @@ public class Wallpaper extends WallpaperService {
         }
     	
         private void addLeaf(){
-        	Particle p = getNewParticle();
         	leavesBackground.add(getNewParticle());
         }
         private void addLeaves(){
@@ -655,7 +654,7 @@ public class Wallpaper extends WallpaperService {
         mAccelLast = mAccelCurrent;
         // Magnitude includes gravity, so a device at rest reads about GRAVITY_EARTH whatever its
         // orientation.
-        mAccelCurrent = (float)Math.sqrt((double)(x * x + y * y + z * z));
+        mAccelCurrent = (float)Math.sqrt(x * x + y * y + z * z);
         float delta = mAccelCurrent - mAccelLast;
         // Low-pass filter on the change in magnitude: old values decay by 0.9 per reading, so a
         // still device settles near 0. A jump from 9.8 to 17 m/s² with mAccel at 0 gives 7.2,
